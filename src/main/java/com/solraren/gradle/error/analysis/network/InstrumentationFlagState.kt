@@ -33,7 +33,8 @@ class InstrumentationFlagState(project: Project) : Serializable {
    */
   init {
     @Suppress("UnstableApiUsage")
-    androidExt.applicationVariants.all { variant ->
+    androidExt.applicationVariants.all {
+      val variant = this
       variantToInstrumentationEnabledMap[variant.name] = instrumentationEnabledFor(
         variant.name,
         variant.buildType.name,

@@ -100,7 +100,7 @@ class InstrumentationVisitor(classVisitor: ClassVisitor, private val instrConfig
             }
         }
 
-        private fun getInstrumentation(owner: String?, name: String, desc: String?): NetworkObjectInstrumentation? {
+        private fun getInstrumentation(owner: String?, name: String, desc: String): NetworkObjectInstrumentation? {
             if (owner == null) {
                 return null
             } else {
