@@ -54,10 +54,9 @@ internal object NetworkTelemetryTaskManager {
         task.description = TASK_DESCRIPTION
         task.gradleVersion = project.gradle.gradleVersion
         task.agpVersion = Version.ANDROID_GRADLE_PLUGIN_VERSION
-        // Resolves the directory at configuration time; the file path is fixed when the task is
-        // configured.
-        val telemetryFile = resourceDirectory.get().file(TELEMETRY_RESOURCE_FILE)
-        task.resourcesFile.set(telemetryFile)
+        // Follows the task's directory, which AGP rewires when the task is handed over as generated
+        // resources; resource files sit in its values folder.
+        task.resourcesFile.set(task.resourcesDir.file("values/$TELEMETRY_RESOURCE_FILE"))
         task.resourcesDir.set(resourceDirectory)
     }
 }
