@@ -1,6 +1,7 @@
 package com.solraren.gradle.error.analysis.network
 
 import com.android.build.api.component.impl.ComponentImpl
+import com.android.build.api.instrumentation.AsmClassVisitorFactory
 import com.android.build.api.variant.ApplicationAndroidComponentsExtension
 import com.android.build.api.variant.ApplicationVariant
 import com.android.build.gradle.AppExtension
@@ -13,6 +14,7 @@ import java.nio.file.Files
 import java.util.jar.JarOutputStream
 import java.util.zip.ZipEntry
 import org.gradle.api.Project
+import org.gradle.api.Task
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.testfixtures.ProjectBuilder
 import org.objectweb.asm.Opcodes
@@ -74,14 +76,26 @@ object GradleHost {
         return variants
     }
 
+    /** Runs a task's actions, after creating the parents of its outputs as Gradle does. */
+    fun execute(task: Task) {
+        task.outputs.files.forEach { it.parentFile.mkdirs() }
+        task.actions.forEach { it.execute(task) }
+    }
+
+    /** The visitor factories that the plugin registered for the variant, configured as AGP's transform does. */
+    fun visitorFactories(project: Project, variant: ApplicationVariant, dependencies: Boolean = false): List<AsmClassVisitorFactory<*>> {
+        val config = (variant as ComponentImpl<*>).instrumentationCreationConfig
+        config.configureAndLockAsmClassesVisitors(project.objects)
+        return if (dependencies) config.registeredDependenciesClassesVisitors else config.registeredProjectClassesVisitors
+    }
+
     /**
      * Instruments a class directory (as project classes) or a jar (as a dependency) with the
      * visitors that the plugin registered for the variant.
      */
     fun instrument(project: Project, variant: ApplicationVariant, input: File, output: File) {
-        val config = (variant as ComponentImpl<*>).instrumentationCreationConfig
-        config.configureAndLockAsmClassesVisitors(project.objects)
-        val visitors = if (input.isDirectory) config.registeredProjectClassesVisitors else config.registeredDependenciesClassesVisitors
+        val visitors = visitorFactories(project, variant, dependencies = !input.isDirectory)
+        val frames = (variant as ComponentImpl<*>).instrumentationCreationConfig.asmFramesComputationMode
         ClassesDataCache().use { cache ->
             val classes = ClassesHierarchyResolver.Builder(cache).addDependenciesSources(input).build()
             AsmInstrumentationManager(
@@ -89,7 +103,7 @@ object GradleHost {
                 Opcodes.ASM9,
                 classes,
                 InstrumentationIssueHandler(),
-                config.asmFramesComputationMode,
+                frames,
                 emptySet(),
                 emptyList(),
             ).use {

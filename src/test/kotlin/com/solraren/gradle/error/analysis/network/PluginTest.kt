@@ -95,9 +95,7 @@ class PluginTest {
         variants.forEach { variant ->
             val task = project.tasks.getByName("generateNetworkTelemetryResource${variant.name.replaceFirstChar(Char::uppercase)}") as NetworkTelemetryResourceTask
             assertEquals("solraren", task.group)
-            // Gradle creates the parents of a task's output files before it runs the actions.
-            task.resourcesFile.get().asFile.parentFile.mkdirs()
-            task.actions.forEach { it.execute(task) }
+            GradleHost.execute(task)
             // AGP hands the task's directory to the variant as a resource folder.
             val file = File(task.resourcesDir.get().asFile, "values/solraren_telemetry_resources.xml")
             val strings = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("string")
