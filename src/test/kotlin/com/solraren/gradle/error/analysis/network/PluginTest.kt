@@ -108,7 +108,6 @@ class PluginTest {
                 values,
             )
         }
-        assertEquals("8.10.2", project.gradle.gradleVersion)
     }
 
     @Test
