@@ -28,22 +28,20 @@ fun main(args: Array<String>) {
     project.dependencies.add("implementation", "com.squareup.okhttp3:okhttp:4.12.0")
     val variants = GradleHost.evaluate(project)
 
-    fun task(prefix: String, variant: String, suffix: String = "") =
-        project.tasks.findByName(prefix + variant.replaceFirstChar(Char::uppercase) + suffix)
+    val instrumented = variants.filter { GradleHost.variantTask(project, "transform", it.name, "ClassesWithAsm") != null }
     for (variant in variants) {
-        val instrumented = task("transform", variant.name, "ClassesWithAsm") != null
-        val telemetry = task("generateNetworkTelemetryResource", variant.name)?.name ?: "none"
-        println("${variant.name}: instrumented=$instrumented, telemetry task: $telemetry")
+        val telemetry = GradleHost.variantTask(project, "generateNetworkTelemetryResource", variant.name)?.name ?: "none"
+        println("${variant.name}: instrumented=${variant in instrumented}, telemetry task: $telemetry")
     }
 
-    val telemetryTask = variants.firstNotNullOfOrNull { task("generateNetworkTelemetryResource", it.name) }
+    val telemetryTask = variants.firstNotNullOfOrNull { GradleHost.variantTask(project, "generateNetworkTelemetryResource", it.name) }
     if (telemetryTask is NetworkTelemetryResourceTask) {
         GradleHost.execute(telemetryTask)
         val file = telemetryTask.resourcesFile.get().asFile
         println("${telemetryTask.name} wrote $file:\n${file.readText()}")
     }
 
-    val variant = variants.firstOrNull { task("transform", it.name, "ClassesWithAsm") != null }
+    val variant = instrumented.firstOrNull()
     if (variant == null) {
         println("No variant is instrumented: nothing to instrument.")
     } else {

@@ -76,6 +76,10 @@ object GradleHost {
         return variants
     }
 
+    /** The variant's task named `<prefix><Variant><suffix>`, if one is registered. */
+    fun variantTask(project: Project, prefix: String, variant: String, suffix: String = ""): Task? =
+        project.tasks.findByName(prefix + variant.replaceFirstChar(Char::uppercase) + suffix)
+
     /** Runs a task's actions, after creating the parents of its outputs as Gradle does. */
     fun execute(task: Task) {
         task.outputs.files.forEach { it.parentFile.mkdirs() }

@@ -34,6 +34,7 @@ class InstrumentationTest {
         private lateinit var variant: ApplicationVariant
         private lateinit var server: HttpServer
         private lateinit var url: URL
+        private val urlCallsClassFile = UrlCalls::class.java.name.replace('.', '/') + ".class"
 
         @JvmStatic
         @BeforeAll
@@ -58,9 +59,9 @@ class InstrumentationTest {
 
     /** UrlCalls, instrumented as a project class by AGP's pipeline: the output class directory. */
     private fun instrumentedUrlCalls(): File {
-        val name = UrlCalls::class.java.name.replace('.', '/') + ".class"
         val classes = Files.createTempDirectory("classes").toFile()
-        File(classes, name).apply { parentFile.mkdirs() }.writeBytes(UrlCalls::class.java.getResource("/$name")!!.readBytes())
+        File(classes, urlCallsClassFile).apply { parentFile.mkdirs() }
+            .writeBytes(UrlCalls::class.java.getResource("/$urlCallsClassFile")!!.readBytes())
         return Files.createTempDirectory("instrumented").toFile().also { GradleHost.instrument(project, variant, classes, it) }
     }
 
@@ -117,7 +118,7 @@ class InstrumentationTest {
 
     @Test
     fun `each instrumented class carries the marker, and reading it again with the marker known throws`() {
-        val bytes = File(instrumentedUrlCalls(), UrlCalls::class.java.name.replace('.', '/') + ".class").readBytes()
+        val bytes = File(instrumentedUrlCalls(), urlCallsClassFile).readBytes()
         val attributes = mutableListOf<Attribute>()
         ClassReader(bytes).accept(
             object : ClassVisitor(Opcodes.ASM9) {

@@ -36,7 +36,7 @@ class PluginTest {
 
     private fun instrumentedVariants(project: Project): Set<String> {
         val variants = GradleHost.evaluate(project).map { it.name }
-        return variants.filter { project.tasks.findByName("transform${it.replaceFirstChar(Char::uppercase)}ClassesWithAsm") != null }.toSet()
+        return variants.filter { GradleHost.variantTask(project, "transform", it, "ClassesWithAsm") != null }.toSet()
     }
 
     @Test
@@ -93,7 +93,7 @@ class PluginTest {
         val variants = GradleHost.evaluate(project)
         assertEquals(4, variants.size)
         variants.forEach { variant ->
-            val task = project.tasks.getByName("generateNetworkTelemetryResource${variant.name.replaceFirstChar(Char::uppercase)}") as NetworkTelemetryResourceTask
+            val task = GradleHost.variantTask(project, "generateNetworkTelemetryResource", variant.name) as NetworkTelemetryResourceTask
             assertEquals("solraren", task.group)
             GradleHost.execute(task)
             // AGP hands the task's directory to the variant as a resource folder.
