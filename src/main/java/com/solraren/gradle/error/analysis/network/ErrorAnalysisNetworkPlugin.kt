@@ -59,14 +59,15 @@ class ErrorAnalysisNetworkPlugin : Plugin<Project> {
         }
     }
 
-    // Uses the major version of the first OkHttp dependency found in the project configurations
+    // Uses the major version of the first OkHttp dependency in the project configurations that
+    // declares one; a dependency whose version comes from a platform declares none.
     private fun checkLibrarySupportedVersion(evaluatedProject: Project): Boolean {
         val allDependencies = evaluatedProject.configurations
             .flatMap { it.dependencies }
         val okHttpDependencies = allDependencies
             .filter { it.group == "com.squareup.okhttp3" && it.name.contains("okhttp") }
         val majorOkHttpVersion = okHttpDependencies
-            .map { it.version?.split(Regex("\\.")).orEmpty().dropLastWhile { it.isEmpty() }.firstOrNull() }
+            .mapNotNull { it.version?.split(Regex("\\.")).orEmpty().dropLastWhile { it.isEmpty() }.firstOrNull() }
             .firstOrNull() ?: return false
         return if (MAJOR_OKHTTP_VERSIONS_SUPPORTED.contains(majorOkHttpVersion)) {
             true

@@ -117,7 +117,6 @@ class PluginTest {
             "3.14.9" to {},
         )
         for ((okHttpVersion, configure) in cases) {
-            // Each project is evaluated before the next applies the plugin, as Gradle configures them.
             val project = flavoredProject()
             project.dependencies.add("implementation", "com.squareup.okhttp3:okhttp:$okHttpVersion")
             project.configure()

@@ -18,7 +18,8 @@ internal object NetworkTelemetryTaskManager {
     private const val NETWORK_TELEMETRY_EXTENSION_NAME = "NetworkTelemetryExtension"
 
     /**
-     * Stays null until createExtension runs; registerTask then treats the feature as enabled.
+     * The extension of the project that applied the plugin last. registerTask reads the project's
+     * own, since one build may apply the plugin to several projects before evaluating them.
      */
     private var networkTelemetryExtension: NetworkTelemetryExtension? = null
 
@@ -28,9 +29,9 @@ internal object NetworkTelemetryTaskManager {
         val variantName = variant.name.capitalize()
         val taskName = TASK_NAME + variantName
 
-        // Only an explicit enabled == false skips registration; a null extension or null flag
-        // still registers the task.
-        if (networkTelemetryExtension?.enabled != false) {
+        // Only an explicit enabled == false skips registration; a missing extension still
+        // registers the task.
+        if (project.extensions.findByType(NetworkTelemetryExtension::class.java)?.enabled != false) {
             val resourceDirectory: DirectoryProperty = project.objects.directoryProperty()
             // Output goes to a per-variant values folder, so variants never overwrite each other's
             // resource file.
