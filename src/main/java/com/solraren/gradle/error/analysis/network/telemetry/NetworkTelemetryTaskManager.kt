@@ -17,12 +17,6 @@ internal object NetworkTelemetryTaskManager {
     private const val RESOURCE_GENERATED_DIR = "generated/res/resValues/"
     private const val NETWORK_TELEMETRY_EXTENSION_NAME = "NetworkTelemetryExtension"
 
-    /**
-     * The extension of the project that applied the plugin last. registerTask reads the project's
-     * own, since one build may apply the plugin to several projects before evaluating them.
-     */
-    private var networkTelemetryExtension: NetworkTelemetryExtension? = null
-
     fun registerTask(project: Project, variant: ApplicationVariant) {
         // The capitalised variant name makes the task name unique per variant, e.g. "debug" gives
         // generateNetworkTelemetryResourceDebug.
@@ -47,7 +41,7 @@ internal object NetworkTelemetryTaskManager {
     }
 
     fun createExtension(project: Project) {
-        networkTelemetryExtension = project.extensions.create(NETWORK_TELEMETRY_EXTENSION_NAME, NetworkTelemetryExtension::class.java)
+        project.extensions.create(NETWORK_TELEMETRY_EXTENSION_NAME, NetworkTelemetryExtension::class.java)
     }
 
     internal fun configureTelemetryResourceTask(task: NetworkTelemetryResourceTask, project: Project, resourceDirectory: Provider<Directory>) {
