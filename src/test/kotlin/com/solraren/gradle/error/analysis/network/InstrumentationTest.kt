@@ -76,7 +76,7 @@ class InstrumentationTest {
     )
 
     @Test
-    fun `J3 URL calls go through the runtime and return what they returned before`() {
+    fun `URL calls go through the runtime and return what they returned before`() {
         val expected = UrlCalls.fetchAll(url)
         assertEquals(List(5) { "hello from /calls" }, expected)
 
@@ -88,7 +88,7 @@ class InstrumentationTest {
     }
 
     @Test
-    fun `J4 OkHttp clients and their copies carry exactly one recording interceptor`() {
+    fun `OkHttp clients and their copies carry exactly one recording interceptor`() {
         val okHttp = File(OkHttpClient::class.java.protectionDomain.codeSource.location.toURI())
         val instrumented = File(Files.createTempDirectory("okhttp").toFile(), okHttp.name)
         GradleHost.instrument(project, variant, okHttp, instrumented)

@@ -5,8 +5,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /**
- * App code for the J4 test, run against the instrumented OkHttp: the recording interceptors of a
- * client and of its copy, and the requests that they saw.
+ * App code for the OkHttp test, run against the instrumented OkHttp: the recording interceptors of
+ * a client and of its copy, and the requests that they saw.
  */
 object OkHttpCalls {
     @JvmStatic

@@ -40,7 +40,7 @@ class PluginTest {
     }
 
     @Test
-    fun `J1 every build type and flavor gets the extension, the project the telemetry extension`() {
+    fun `every build type and flavor gets the extension, the project the telemetry extension`() {
         val project = flavoredProject()
         val android = project.extensions.getByType(AppExtension::class.java)
         assertEquals(setOf("debug", "release", "free", "paid"), android.buildTypes.names + android.productFlavors.names)
@@ -56,7 +56,7 @@ class PluginTest {
     }
 
     @Test
-    fun `J2 instrumentation is on by default, a build type beats a flavor, the first flavor that sets one decides`() {
+    fun `instrumentation is on by default, a build type beats a flavor, the first flavor that sets one decides`() {
         assertEquals(setOf("freeDebug", "freeRelease", "paidDebug", "paidRelease"), instrumentedVariants(flavoredProject()))
 
         val project = flavoredProject(dimensions = listOf("tier", "store"))
@@ -68,7 +68,7 @@ class PluginTest {
     }
 
     @Test
-    fun `J2 the Gradle property decides for every variant and takes only true or false`() {
+    fun `the Gradle property decides for every variant and takes only true or false`() {
         val off = flavoredProject(mapOf(ErrorAnalysisNetworkPlugin.INSTRUMENTATION_ENABLED_KEY to "false"))
         off.setInstrumentation("debug" to true)
         assertEquals(emptySet<String>(), instrumentedVariants(off))
@@ -87,7 +87,7 @@ class PluginTest {
     }
 
     @Test
-    fun `J5 with OkHttp 4 each variant's telemetry task writes the versions into its generated resources`() {
+    fun `with OkHttp 4 each variant's telemetry task writes the versions into its generated resources`() {
         val project = flavoredProject()
         project.dependencies.add("implementation", "com.squareup.okhttp3:okhttp:4.12.0")
         val variants = GradleHost.evaluate(project)
@@ -111,7 +111,7 @@ class PluginTest {
     }
 
     @Test
-    fun `J5 no telemetry task when the extension disables it or OkHttp is not 4`() {
+    fun `no telemetry task when the extension disables it or OkHttp is not 4`() {
         val cases = listOf<Pair<String, Project.() -> Unit>>(
             "4.12.0" to { extensions.getByType(NetworkTelemetryExtension::class.java).enabled = false },
             "3.14.9" to {},

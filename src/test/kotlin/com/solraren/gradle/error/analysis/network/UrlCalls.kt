@@ -4,7 +4,7 @@ import java.io.InputStream
 import java.net.Proxy
 import java.net.URL
 
-/** App code for the J3 test: each URL call that the plugin rewrites, its result read as text. */
+/** App code for the URL test: each URL call that the plugin rewrites, its result read as text. */
 object UrlCalls {
     @JvmStatic
     fun fetchAll(url: URL): List<String> = listOf(
