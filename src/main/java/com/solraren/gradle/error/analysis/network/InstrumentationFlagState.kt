@@ -100,7 +100,7 @@ class InstrumentationFlagState(project: Project) : Serializable {
    * accepted, so "True" or "1" throws.
    */
   private fun fetchProjectPropertyValue(project: Project): Optional<Boolean> {
-    val propKey = "errorAnalysisNetworkInstrumentationEnabled"
+    val propKey = ErrorAnalysisNetworkPlugin.INSTRUMENTATION_ENABLED_KEY
     if (project.hasProperty(propKey) && project.property(propKey) != null) {
       val propVal = project.property(propKey)!!.toString()
       val parsedPropVal = parseBoolean(propVal)

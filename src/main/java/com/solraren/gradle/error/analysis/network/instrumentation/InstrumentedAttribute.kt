@@ -36,8 +36,7 @@ class InstrumentedAttribute(
         labels: Array<out Label>?,
     ): Attribute {
         // The body is a single constant-pool index to a UTF-8 entry, matching what write emits.
-        val s = classReader.readUTF8(offset, charBuffer)
-        return InstrumentedAttribute(s)
+        return InstrumentedAttribute(classReader.readUTF8(offset, charBuffer))
     }
 
     override fun write(classWriter: ClassWriter, code: ByteArray?, codeLength: Int, maxStack: Int, maxLocals: Int): ByteVector {
