@@ -2,6 +2,7 @@ package com.solraren.gradle.error.analysis.network.instrumentation.network.hook
 
 import com.solraren.gradle.error.analysis.network.instrumentation.network.NetworkObjectInstrumentation
 import com.solraren.gradle.error.analysis.network.instrumentation.network.NetworkObjectInstrumentationFactory
+import com.solraren.gradle.error.analysis.network.util.AsmString
 import org.objectweb.asm.MethodVisitor
 import org.objectweb.asm.Opcodes
 
@@ -33,9 +34,9 @@ internal class OkHttpBuilderInstrumentation(
         // The no-arg builder gets the interceptor added, while a builder copied from an existing
         // client only has excess interceptors removed, since the copy already carries the client's
         // interceptors.
-        if (methodDesc == "()V") {
+        if (methodDesc == AsmString.METHOD_DESC_OKHTTP_BUILDER_CONSTRUCTOR) {
             instrumentDefaultConstructor(methodVisitor, opcode)
-        } else if (methodDesc == "(Lokhttp3/OkHttpClient;)V") {
+        } else if (methodDesc == AsmString.METHOD_DESC_OKHTTP_BUILDER_CONSTRUCTOR_CLIENT) {
             instrumentClientConstructor(methodVisitor, opcode)
         }
     }
@@ -51,9 +52,9 @@ internal class OkHttpBuilderInstrumentation(
             methodVisitor.visitVarInsn(Opcodes.ALOAD, 0)
             methodVisitor.visitMethodInsn(
                 Opcodes.INVOKESTATIC,
-                "com/solraren/android/error/analysis/network/OkHttpNetworkInstrumentation",
-                "addInterceptor",
-                "(Lokhttp3/OkHttpClient\$Builder;)V",
+                AsmString.CLASS_REPLACEMENT_OKHTTP_NETWORK_INSTRUMENTATION,
+                AsmString.METHOD_REPLACEMENT_ADD_INTERCEPTOR,
+                AsmString.METHOD_DESC_REPLACEMENT_ADD_INTERCEPTOR,
                 false,
             )
         }
@@ -66,9 +67,9 @@ internal class OkHttpBuilderInstrumentation(
             methodVisitor.visitVarInsn(Opcodes.ALOAD, 0)
             methodVisitor.visitMethodInsn(
                 Opcodes.INVOKESTATIC,
-                "com/solraren/android/error/analysis/network/OkHttpNetworkInstrumentation",
-                "removeExcessInterceptors",
-                "(Lokhttp3/OkHttpClient\$Builder;)V",
+                AsmString.CLASS_REPLACEMENT_OKHTTP_NETWORK_INSTRUMENTATION,
+                AsmString.METHOD_REPLACEMENT_REMOVE_EXCESS_INTERCEPTORS,
+                AsmString.METHOD_DESC_REPLACEMENT_REMOVE_EXCESS_INTERCEPTORS,
                 false,
             )
         }

@@ -1,6 +1,7 @@
 package com.solraren.gradle.error.analysis.network.instrumentation.network.hook
 
 import com.solraren.gradle.error.analysis.network.instrumentation.network.NetworkObjectInstrumentation
+import com.solraren.gradle.error.analysis.network.util.AsmString
 import org.objectweb.asm.MethodVisitor
 import org.objectweb.asm.Opcodes
 
@@ -19,9 +20,9 @@ internal open class PerfReturnObjectInstrumentation(
         // Wrap the resulting call using the Instrumentation
         methodVisitor.visitMethodInsn(
             Opcodes.INVOKESTATIC,
-            "com/solraren/android/error/analysis/network/ErrorUrlConnection",
-            "instrument",
-            "(Ljava/lang/Object;)Ljava/lang/Object;",
+            AsmString.CLASS_ERROR_ANALYSIS_NETWORK_URL_CONNECTION,
+            AsmString.METHOD_ERROR_ANALYSIS_NETWORK_URL_CONNECTION_INSTRUMENT_WITH_OBJECT,
+            AsmString.METHOD_DESC_ERROR_ANALYSIS_NETWORK_URL_CONNECTION_INSTRUMENT_WITH_OBJECT,
             false,
         )
 
